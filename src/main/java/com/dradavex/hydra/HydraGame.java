@@ -716,11 +716,14 @@ public class HydraGame implements SoundMan.EventListener
     }
     
     /**
-     * pitch is accepted by this method.
+     * pitch is applied to the new stream.
      */
     public int playSound(int soundID, float volume, boolean loop, float pitch)
     {
-        return mSoundMan.playSound(soundID, volume, loop);
+        int streamID = mSoundMan.playSound(soundID, volume, loop);
+        if( streamID != SoundMan.INVALID_ID )
+            mSoundMan.setSoundPitch(streamID, pitch);
+        return streamID;
     }
     
     public void stopSound(int streamID)

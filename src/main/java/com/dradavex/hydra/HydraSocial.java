@@ -15,6 +15,7 @@ import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
+import com.facebook.Settings;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.WebDialog;
 
@@ -105,6 +106,7 @@ public class HydraSocial {
 	public void facebookInitWithAppID(String appId) {
 		
 	    mFbAppId = appId;
+	    Settings.setApplicationId(appId);
   	
 	}
 
@@ -419,7 +421,7 @@ public class HydraSocial {
     
 
     /**
-     * The request path comes from the URL and the parameters from decodeURL. The response is only
+     * The request path comes from the URL and the parameters from decodeURL of its query. The response is only
      * logged. A malformed URL is logged and nothing is sent.
      */
     public void facebookGraphRequest(String baseURL, String graphMethod) {
@@ -431,7 +433,7 @@ public class HydraSocial {
     		URL url = new URL(baseURL); 
     		final String fbPath = url.getPath();
     		
-    		Bundle params = decodeURL(baseURL);
+    		Bundle params = decodeURL(url.getQuery());
 
             Session session = Session.getActiveSession();
             

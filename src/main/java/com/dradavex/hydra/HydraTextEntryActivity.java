@@ -221,13 +221,13 @@ public class HydraTextEntryActivity extends Activity
 	
 	/**
 	 * When a limit is set, the length must lie within minLength..maxLength inclusive, e.g. 3..10
-	 * rejects "ab".
+	 * rejects "ab". A bound of -1 is not checked.
 	 */
 	protected boolean validText(CharSequence userText)
 	{
 		if(hasLimit)
 		{
-			if((userText.length() < minLength) || (userText.length() > maxLength))
+			if(((minLength != -1) && (userText.length() < minLength)) || ((maxLength != -1) && (userText.length() > maxLength)))
 			{
 				return false;
 			}
@@ -260,13 +260,13 @@ public class HydraTextEntryActivity extends Activity
 	}
 
 	/**
-	 * Back does nothing unless cancelling is allowed.
+	 * Back does nothing unless cancelling is allowed; then it cancels the entry.
 	 */
 	@Override 
     public void onBackPressed() {
 		if(allowCancel)
 		{
-			super.onBackPressed();
+			cancelActivity();
         }
 		else
 		{
@@ -275,8 +275,8 @@ public class HydraTextEntryActivity extends Activity
     }
 	
     /**
-     * With cancelling allowed, the back key-down is consumed here. Otherwise it goes to the
-     * default handling.
+     * With cancelling allowed, the back key-down cancels the entry and is consumed here.
+     * Otherwise it goes to the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -284,6 +284,7 @@ public class HydraTextEntryActivity extends Activity
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
     		if(allowCancel) {
+    			cancelActivity();
     			drop = true;
             } else {
 	    		Log.d(LOG_TAG, "User pressed back but not allowed to cancel");

@@ -1,0 +1,81 @@
+package com.sixwaves.raftpirates;
+
+import static org.junit.Assert.fail;
+
+import android.util.Log;
+
+import com.dradavex.hydra.HydraSocial;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the game as the launcher does, and reads what the engine stand-in logged. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestBase
+{
+    protected ActivityController<GameActivity> controller;
+    protected GameActivity activity;
+    protected MyLib game;
+    protected HydraSocial social;
+    
+    @Before
+    public void startGame()
+    {
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        activity = controller.get();
+        game = MyLib.getInstance();
+        social = HydraSocial.getInstance();
+    }
+    
+    @After
+    public void stopGame()
+    {
+        controller.pause().stop().destroy();
+    }
+    
+    /** The engine stand-in's log lines so far. */
+    protected static List<String> engineLog()
+    {
+        List<String> lines = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine"))
+            lines.add(item.msg);
+        return lines;
+    }
+    
+    /** Waits (running the main looper) until the engine stand-in logs a line starting with prefix. */
+    protected static String awaitEngine(String prefix)
+    {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end)
+        {
+            for (String line : engineLog())
+                if (line.startsWith(prefix))
+                    return line;
+            ShadowLooper.idleMainLooper();
+            sleep(10);
+        }
+        fail("Engine never logged '" + prefix + "', only " + engineLog());
+        return null;
+    }
+    
+    protected static void sleep(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+}

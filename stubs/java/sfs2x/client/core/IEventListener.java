@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the SmartFoxServer 2X Java client API, which no package registry serves: a small
+ * working client with only the members that ClientServices, the engine stand-in and the game-server
+ * stand-in (sfs2x.server.StandInServer) use.
+ */
+package sfs2x.client.core;
+
+import com.smartfoxserver.v2.exceptions.SFSException;
+
+public interface IEventListener
+{
+    void dispatch(BaseEvent evt) throws SFSException;
+}

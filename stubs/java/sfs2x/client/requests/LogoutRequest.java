@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the SmartFoxServer 2X Java client API, which no package registry serves: a small
+ * working client with only the members that ClientServices, the engine stand-in and the game-server
+ * stand-in (sfs2x.server.StandInServer) use.
+ */
+package sfs2x.client.requests;
+
+public class LogoutRequest extends BaseRequest
+{
+    public LogoutRequest()
+    {
+        super("logout");
+    }
+}
