@@ -2,8 +2,10 @@ package com.sixwaves.raftpirates;
 
 import static org.junit.Assert.fail;
 
-import android.util.Log;
+import android.opengl.GLSurfaceView;
+import android.view.ViewGroup;
 
+import com.dradavex.hydra.HydraConfig;
 import com.dradavex.hydra.HydraSocial;
 
 import org.junit.After;
@@ -40,6 +42,21 @@ public abstract class GameTestBase
     public void stopGame()
     {
         controller.pause().stop().destroy();
+    }
+    
+    /** The launcher's game settings, with a smaller sound pool and the given asset file. */
+    protected HydraConfig config(String assetFile)
+    {
+        HydraConfig config = new HydraConfig();
+        config.context = activity;
+        config.activity = activity;
+        config.surface = (GLSurfaceView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
+        config.APP_TAG = "HydraGame";
+        config.audioMaxSounds = 2;
+        config.audioCachedSounds = 2;
+        config.audioSampleRate = 22050;
+        config.audioAssetLocation = assetFile;
+        return config;
     }
     
     /** The engine stand-in's log lines so far. */

@@ -157,7 +157,7 @@ public final class AudioClip implements Runnable
 	@Override
 	public void run()
 	{
-		short[] buffer = new short[CHUNK_FRAMES * mChannels];
+		byte[] buffer = new byte[CHUNK_FRAMES * mChannels * 2];
 		while (true)
 		{
 			Command c;
@@ -292,8 +292,8 @@ public final class AudioClip implements Runnable
 		mTrack.setStereoVolume(mVolume * mPanLeft, mVolume * mPanRight);
 	}
 	
-	/** Writes the next frames of the sound to the track, in the track's channel layout. */
-	private void writeChunk(short[] buffer)
+	/** Writes the next frames of the sound to the track, as 16-bit samples in its channel layout. */
+	private void writeChunk(byte[] buffer)
 	{
 		WaveDesc desc = mData.mDesc;
 		byte[] bytes = mData.mData;
@@ -305,9 +305,16 @@ public final class AudioClip implements Runnable
 			for (int ch = 0; ch < mChannels; ++ch)
 			{
 				int src = mPosition + Math.min(ch, desc.channels - 1) * desc.bitsPerSample / 8;
-				buffer[count++] = desc.bitsPerSample == 8 ?
-						(short)(((bytes[src] & 0xff) - 128) << 8) :
-						(short)((bytes[src] & 0xff) | bytes[src + 1] << 8);
+				if (desc.bitsPerSample == 8)
+				{
+					buffer[count++] = 0;
+					buffer[count++] = (byte)((bytes[src] & 0xff) - 128);
+				}
+				else
+				{
+					buffer[count++] = bytes[src];
+					buffer[count++] = bytes[src + 1];
+				}
 			}
 			mPosition += frameSize;
 		}
