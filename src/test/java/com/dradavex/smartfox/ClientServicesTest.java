@@ -1,11 +1,11 @@
-package com.sixwaves.raftpirates;
+package com.dradavex.smartfox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.dradavex.smartfox.ClientServices;
+import com.sixwaves.raftpirates.GameTestBase;
 import com.smartfoxserver.v2.entities.data.SFSArray;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 import com.sun.net.httpserver.HttpServer;
@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 import sfs2x.server.StandInServer;
 
-public class SmartFoxTest extends GameTestBase
+public class ClientServicesTest extends GameTestBase
 {
     private final ClientServices client = ClientServices.getInstance();
     private StandInServer server;
@@ -42,7 +42,7 @@ public class SmartFoxTest extends GameTestBase
         assertTrue(client.IsConnected());
         client.Login("ann", "secret", "Game", null);
         assertEquals("ClientServices.OnLogin(login {user=User(1, ann), zone=Game})", awaitEngine("ClientServices.OnLogin("));
-        assertEquals("ClientServices.OnRoomJoin(roomJoin {room=Room(1, " + room + ")})", awaitEngine("ClientServices.OnRoomJoin("));
+        assertEquals("ClientServices.OnRoomJoin(roomJoin {user=User(1, ann), room=Room(1, " + room + ")})", awaitEngine("ClientServices.OnRoomJoin("));
     }
     
     @Test
