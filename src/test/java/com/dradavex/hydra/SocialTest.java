@@ -57,7 +57,7 @@ public class SocialTest extends GameTestBase
         graph = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         graph.createContext("/", exchange -> {
             String uri = exchange.getRequestURI().toString();
-            requests.add(Uri.decode(uri));
+            requests.add(uri);
             String body = uri.contains("/me?") ? "{\"id\":\"555\",\"first_name\":\"Ann\",\"name\":\"Ann Lee\"}"
                     : uri.contains("/fql?") ? "{\"data\":" + friends + "}" : "{}";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -221,9 +221,12 @@ public class SocialTest extends GameTestBase
             sleep(10);
         sleep(200);
         assertEquals(2, requests.size());
-        String friendsRequest = requests.get(requests.get(0).contains("/me/friends?") ? 0 : 1);
-        assertTrue(friendsRequest, friendsRequest.contains("fields=id") && friendsRequest.contains("limit=5"));
-        String achievement = requests.get(requests.get(0).contains("/me/friends?") ? 1 : 0);
-        assertTrue(achievement, achievement.contains("/me/achievements?") && achievement.contains("achievement=https://example.org/ach/1"));
+        Uri first = Uri.parse(requests.get(0));
+        Uri friendsRequest = first.getPath().endsWith("/me/friends") ? first : Uri.parse(requests.get(1));
+        Uri achievement = friendsRequest == first ? Uri.parse(requests.get(1)) : first;
+        assertEquals("id", friendsRequest.getQueryParameter("fields"));
+        assertEquals("5", friendsRequest.getQueryParameter("limit"));
+        assertTrue(achievement.getPath().endsWith("/me/achievements"));
+        assertEquals("https://example.org/ach/1", achievement.getQueryParameter("achievement"));
     }
 }
