@@ -273,12 +273,13 @@ public final class AudioClip implements Runnable
 				mTrack.play();
 			break;
 		case UNLOAD:
-			if (mPlaying && !c.flag)
-				mUnloadPending = true;
-			else if (mPlaying)
+			// A playing sound is let go when its stream ends: at once when asked, else when it
+			// has played out.
+			if (mPlaying)
 			{
 				mUnloadPending = true;
-				endStream(true);
+				if (c.flag)
+					endStream(true);
 			}
 			else
 				releaseData();
