@@ -127,7 +127,8 @@ public class HydraSocial {
 	/**
 	 * Requires setActivity to have been called, since both branches use mActivity. A session that
 	 * is neither opened nor closed is opened for read with no explicit permissions. Any other
-	 * state goes through openActiveSession with the login UI allowed.
+	 * state goes through openActiveSession with the login UI allowed, and the session it opens
+	 * becomes mSession.
 	 */
 	public void facebookAuthorize() {
 
@@ -138,7 +139,7 @@ public class HydraSocial {
 	   		mSession.openForRead(new Session.OpenRequest(mActivity)
 	   			.setCallback(statusCallback));
 	   	} else {
-	   		Session.openActiveSession(mActivity, true, statusCallback);
+	   		mSession = Session.openActiveSession(mActivity, true, statusCallback);
 	   	}
 		Log.d(APP_TAG, "facebookAuthorize()");
 
@@ -147,7 +148,8 @@ public class HydraSocial {
 	
 	/**
 	 * Takes a comma-separated list with whitespace trimmed, e.g. "email, user_friends" becomes
-	 * ["email", "user_friends"]. An empty string gives one empty permission.
+	 * ["email", "user_friends"]. An empty string gives one empty permission. Both branches ask for
+	 * these permissions; a session that openActiveSession opens becomes mSession.
 	 */
 	public void facebookAuthorize(String permissions) {
 		acquireSession();
@@ -181,7 +183,7 @@ public class HydraSocial {
 			
 		} else {
 			Log.d(APP_TAG, "opening valid session");
-			Session.openActiveSession(mActivity, true, statusCallback);
+			mSession = Session.openActiveSession(mActivity, true, permList, statusCallback);
 		}
 
 		Log.d(APP_TAG, "facebookAuthorize(permissions)");
@@ -421,7 +423,8 @@ public class HydraSocial {
     
 
     /**
-     * The request path comes from the URL and the parameters from decodeURL of its query. The response is only
+     * The request path comes from the URL, the parameters from decodeURL of its query and the
+     * method from graphMethod, an HttpMethod name ("GET", "POST", "DELETE"). The response is only
      * logged. A malformed URL is logged and nothing is sent.
      */
     public void facebookGraphRequest(String baseURL, String graphMethod) {
@@ -437,7 +440,7 @@ public class HydraSocial {
 
             Session session = Session.getActiveSession();
             
-            Request graphRequest = new Request(session,fbPath,params,HttpMethod.GET,new Request.Callback() { 
+            Request graphRequest = new Request(session,fbPath,params,HttpMethod.valueOf(graphMethod),new Request.Callback() { 
 	        	@Override                     
 	        	public void onCompleted(Response response) {
 	        		String responseStr = response.toString(); 
@@ -465,7 +468,7 @@ public class HydraSocial {
     
 
     /**
-     * Sends the achievement URL as the "achievement" parameter to me/achievements. The response is
+     * POSTs the achievement URL as the "achievement" parameter to me/achievements. The response is
      * only logged.
      */
     public void facebookPostAchievement(String baseURL) {
@@ -478,7 +481,7 @@ public class HydraSocial {
     		
         Session session = Session.getActiveSession();
         
-        Request graphRequest = new Request(session,"me/achievements",params,HttpMethod.GET,new Request.Callback() { 
+        Request graphRequest = new Request(session,"me/achievements",params,HttpMethod.POST,new Request.Callback() { 
         	@Override                     
         	public void onCompleted(Response response) {
         		String responseStr = response.toString(); 

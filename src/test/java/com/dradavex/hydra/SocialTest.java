@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -52,12 +56,12 @@ public class SocialTest extends GameTestBase
     private volatile String friends = "[]";
     
     @Before
-    public void serveGraph() throws IOException
+    public void serveGraph() throws Exception
     {
         graph = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         graph.createContext("/", exchange -> {
             String uri = exchange.getRequestURI().toString();
-            requests.add(uri);
+            requests.add(exchange.getRequestMethod() + " " + uri);
             String body = uri.contains("/me?") ? "{\"id\":\"555\",\"first_name\":\"Ann\",\"name\":\"Ann Lee\"}"
                     : uri.contains("/fql?") ? "{\"data\":" + friends + "}" : "{}";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -71,8 +75,8 @@ public class SocialTest extends GameTestBase
         {
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler()
             {
-                // The SDK's GETs, made on the local server (the JDK's connection refuses the SDK's
-                // chunked mode on a GET).
+                // The SDK's requests, made on the local server with their method, headers and body
+                // (the JDK's connection refuses the SDK's chunked mode on a GET).
                 protected URLConnection openConnection(URL u)
                 {
                     return new HttpURLConnection(u)
@@ -82,12 +86,21 @@ public class SocialTest extends GameTestBase
                         private HttpURLConnection local() throws IOException
                         {
                             if (local == null)
+                            {
                                 local = (HttpURLConnection)new URL("http", "127.0.0.1", graphPort, u.getFile()).openConnection();
+                                local.setRequestMethod(method);
+                                getRequestProperties().forEach((key, values) -> local.setRequestProperty(key, values.get(0)));
+                            }
                             return local;
                         }
                         
                         public int getResponseCode() throws IOException { return local().getResponseCode(); }
                         public InputStream getInputStream() throws IOException { return local().getInputStream(); }
+                        public OutputStream getOutputStream() throws IOException
+                        {
+                            local().setDoOutput(true);
+                            return local().getOutputStream();
+                        }
                         public void connect() {}
                         public void disconnect() {}
                         public boolean usingProxy() { return false; }
@@ -96,6 +109,10 @@ public class SocialTest extends GameTestBase
             });
         }
         graphPort = graph.getAddress().getPort();
+        // The SDK keeps the application of the test that made the first Session; each test has its own.
+        Field staticContext = Session.class.getDeclaredField("staticContext");
+        staticContext.setAccessible(true);
+        staticContext.set(null, null);
         Session.setActiveSession(null);
         social.facebookInitWithAppID("4242");
     }
@@ -117,7 +134,8 @@ public class SocialTest extends GameTestBase
         return session;
     }
     
-    private List<String> loginPermissions() throws Exception
+    /** The login screen's permissions; it is cancelled, or answered with the given token. */
+    private List<String> loginPermissions(String token) throws Exception
     {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.facebook.LoginActivity", started.intent.getComponent().getClassName());
@@ -127,10 +145,20 @@ public class SocialTest extends GameTestBase
         appId.setAccessible(true);
         permissions.setAccessible(true);
         assertEquals("4242", appId.get(request));
-        // The login is cancelled; the result comes back through the launcher Activity.
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        awaitEngine("HydraSocial.onFacebookDidNotLogin()");
-        return (List<String>)permissions.get(request);
+        List<String> asked = (List<String>)permissions.get(request);
+        // The result comes back through the launcher Activity, as the SDK's login screen gives it.
+        Intent result = null;
+        if (token != null)
+        {
+            Method tokenResult = Class.forName("com.facebook.AuthorizationClient$Result")
+                    .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+            tokenResult.setAccessible(true);
+            result = new Intent().putExtra("com.facebook.LoginActivity:Result", (Serializable)tokenResult.invoke(null, request,
+                    AccessToken.createFromExistingAccessToken(token, null, null, AccessTokenSource.WEB_VIEW, asked)));
+        }
+        shadowOf(activity).receiveResult(started.intent, token == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+        awaitEngine(token == null ? "HydraSocial.onFacebookDidNotLogin()" : "HydraSocial.onFacebookDidLogin(" + token + ")");
+        return asked;
     }
     
     @Test
@@ -138,9 +166,9 @@ public class SocialTest extends GameTestBase
     {
         assertFalse(social.facebookIsSessionValid());
         social.facebookAuthorize("email, user_friends");
-        assertEquals(Arrays.asList("email", "user_friends"), loginPermissions());
+        assertEquals(Arrays.asList("email", "user_friends"), loginPermissions(null));
         social.facebookAuthorize();
-        assertTrue(loginPermissions().isEmpty());
+        assertTrue(loginPermissions(null).isEmpty());
         
         login();
         assertEquals("HydraSocial.onFacebookReadyToAuth(555, tok1, 4242)", awaitEngine("HydraSocial.onFacebookReadyToAuth("));
@@ -152,15 +180,21 @@ public class SocialTest extends GameTestBase
     }
     
     @Test
-    public void logoutWithAndWithoutSession()
+    public void logoutWithAndWithoutSession() throws Exception
     {
         social.facebookLogout();
         awaitEngine("HydraSocial.onFacebookDidLogout()");
         
+        // A cancelled sign-in, then a retry that opens a new active session.
         social.facebookAuthorize();
+        loginPermissions(null);
+        social.facebookAuthorize("public_profile , user_friends");
+        assertEquals(Arrays.asList("public_profile", "user_friends"), loginPermissions("tok2"));
+        assertTrue(social.facebookIsSessionValid());
         Session session = Session.getActiveSession();
         social.facebookLogout();
         assertTrue(session.isClosed());
+        assertFalse(social.facebookIsSessionValid());
         assertEquals(2, engineLog().stream().filter(l -> l.equals("HydraSocial.onFacebookDidLogout()")).count());
     }
     
@@ -201,6 +235,15 @@ public class SocialTest extends GameTestBase
         assertTrue(shadowOf(request).getLastLoadedUrl().contains("/dialog/apprequests"));
     }
     
+    /** The local server's request with this method and a path ending in path. */
+    private Uri requested(String method, String path)
+    {
+        for (String request : requests)
+            if (request.startsWith(method + " ") && request.split("[ ?]")[1].endsWith(path))
+                return Uri.parse(request.substring(method.length() + 1));
+        throw new AssertionError(method + " " + path + " never came, only " + requests);
+    }
+    
     @Test
     public void friendIdsAndGraphRequests()
     {
@@ -214,19 +257,18 @@ public class SocialTest extends GameTestBase
         
         requests.clear();
         social.facebookGraphRequest("https://graph.facebook.com/me/friends?fields=id&limit=5", "GET");
+        social.facebookGraphRequest("https://graph.facebook.com/9001/scores?score=1500", "POST");
         social.facebookPostAchievement("https://example.org/ach/1");
         social.facebookGraphRequest("not a url", "GET");
         long end = System.currentTimeMillis() + 5000;
-        while (requests.size() < 2 && System.currentTimeMillis() < end)
+        while (requests.size() < 3 && System.currentTimeMillis() < end)
             sleep(10);
         sleep(200);
-        assertEquals(2, requests.size());
-        Uri first = Uri.parse(requests.get(0));
-        Uri friendsRequest = first.getPath().endsWith("/me/friends") ? first : Uri.parse(requests.get(1));
-        Uri achievement = friendsRequest == first ? Uri.parse(requests.get(1)) : first;
+        assertEquals(3, requests.size());
+        Uri friendsRequest = requested("GET", "/me/friends");
         assertEquals("id", friendsRequest.getQueryParameter("fields"));
         assertEquals("5", friendsRequest.getQueryParameter("limit"));
-        assertTrue(achievement.getPath().endsWith("/me/achievements"));
-        assertEquals("https://example.org/ach/1", achievement.getQueryParameter("achievement"));
+        assertEquals("1500", requested("POST", "/9001/scores").getQueryParameter("score"));
+        assertEquals("https://example.org/ach/1", requested("POST", "/me/achievements").getQueryParameter("achievement"));
     }
 }
