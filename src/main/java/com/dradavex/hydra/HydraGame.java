@@ -115,7 +115,7 @@ public class HydraGame implements SoundMan.EventListener
         // Sets the flag right away, without waiting for the dismiss to run, so a caller blocked in
         // showPopupBlocking() is released. dismiss() does not fire the cancel listener, so a popup
         // closed this way sends no popupResponse().
-        cancel_alert_isdone[0]=true;
+        cancel_alert_isdone=true;
     }
     
     /**
@@ -124,7 +124,7 @@ public class HydraGame implements SoundMan.EventListener
     public void onPause()
     {
         Log.d(APP_TAG, "HydraGame::onPause()");
-        cancel_alert_isdone[0]=true;
+        cancel_alert_isdone=true;
         onClosePopUps();
     }
     
@@ -132,7 +132,7 @@ public class HydraGame implements SoundMan.EventListener
     {
         Log.d(APP_TAG, "HydraGame::onResume()");
         // Releases any caller still blocked on a popup from before the pause.
-        cancel_alert_isdone[0]=true;
+        cancel_alert_isdone=true;
     }
     
     // Override in your game if you wish to act on pause events
@@ -144,7 +144,7 @@ public class HydraGame implements SoundMan.EventListener
     // Override in your game if you wish to act on resume events
     public void resumeGame()
     {
-        cancel_alert_isdone[0]=true;
+        cancel_alert_isdone=true;
     }
     
     public String GetFilePath()
@@ -454,10 +454,10 @@ public class HydraGame implements SoundMan.EventListener
     }
     AlertDialog current_alert;
     /**
-     * Written by the UI thread, the GL thread and the waiting caller. A one-element array keeps it
-     * a single shared slot for the anonymous classes.
+     * Written by the UI thread, the GL thread and the waiting caller. Volatile, so the waiting
+     * caller sees each write.
      */
-    final boolean[] cancel_alert_isdone = new boolean[1]; // shared between threads
+    volatile boolean cancel_alert_isdone; // shared between threads
     public void showPopup(final String text, final boolean yesno){
         showPopupBlocking(text, yesno, false);
     }
@@ -503,7 +503,7 @@ public class HydraGame implements SoundMan.EventListener
             // until a button, a cancel, onClosePopUps(), onPause(), onResume() or resumeGame()
             // sets it again. Callers must not be on the UI thread, because the dialog is built
             // there and its clicks could never be delivered while that thread waits.
-            cancel_alert_isdone[0]=false;
+            cancel_alert_isdone=false;
             final AlertDialog[] alert = new AlertDialog[1];
             getActivity().runOnUiThread(new Runnable()
             {
@@ -518,20 +518,20 @@ public class HydraGame implements SoundMan.EventListener
                             popupResponse(true);
                             // popupResponse() is queued before the flag is set, so the answer is
                             // already on its way to the GL thread when the blocked caller returns.
-                            cancel_alert_isdone[0]=true;
+                            cancel_alert_isdone=true;
                         }
                     });
                     if (yesno){
                         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 popupResponse(false);
-                                cancel_alert_isdone[0]=true;
+                                cancel_alert_isdone=true;
                             }
                         });
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 popupResponse(false);
-                                cancel_alert_isdone[0]=true;
+                                cancel_alert_isdone=true;
                             }
                         });
                     }
@@ -549,8 +549,16 @@ public class HydraGame implements SoundMan.EventListener
                 }
                 catch(Exception e){
                 }
-            } while (!cancel_alert_isdone[0]);
-            current_alert = null;
+            } while (!cancel_alert_isdone);
+            // Cleared on the UI thread, so a dismiss that onClosePopUps() queued there runs first.
+            getActivity().runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run() 
+                {
+                    current_alert = null;
+                }
+            });
         }
     }
 

@@ -171,13 +171,13 @@ public class HydraSocial {
 			Session.OpenRequest op = new Session.OpenRequest(mActivity);	
 			op.setPermissions(permList);
 			op.setCallback(statusCallback);
-			// A FacebookException here is only logged. The session stays unopened and no native
-			// callback fires.
+			// A FacebookException here leaves the session unopened and reports onFacebookDidNotLogin.
 			try { 
 				mSession.openForRead(op);	
 			}
 			catch (FacebookException  e) {
 				Log.d(APP_TAG, "Did not log in to Facebook. Publish permissions are not allowed to be specified at first login.\nEx:" + e.toString());
+				onFacebookDidNotLogin();
 			}
 		
 			
@@ -384,6 +384,11 @@ public class HydraSocial {
         		try {  
             		String friendIds = "";
                     
+            		// A failed request has no graph object: its error is only logged
+            		if (response.getGraphObject() == null) {
+            			Log.w(APP_TAG, "Facebook Error: " + response.getError());
+            			return;
+            		}
             		JSONObject innerResponse = response.getGraphObject().getInnerJSONObject(); 
                     JSONArray ids = innerResponse.getJSONArray("data");
                     

@@ -848,15 +848,15 @@ public class ClientServices {
 		  // The response carries the session id, so only the status is logged
 		  System.out.println("[SMARTFOX] Authenticate ok=" + json.opt("ok"));
 		  
-		  if (json.get("ok") != null) {
+		  if (json.opt("ok") != null) {
 			  isOK = (Boolean)json.get("ok");
 		  }
 		  
-		  if (json.get("bbbId") != null) {
+		  if (json.opt("bbbId") != null) {
 			  bbbId = (Integer)json.get("bbbId");
 		  }
 		  
-		  if (json.get("sessId") != null) {
+		  if (json.opt("sessId") != null) {
 			  sessId = (String)json.get("sessId");
 		  }
 		}

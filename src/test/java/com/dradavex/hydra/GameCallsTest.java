@@ -73,6 +73,16 @@ public class GameCallsTest extends GameTestBase
         assertFalse(caller.isAlive());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         
+        // Closed from the engine's thread: the dismiss is queued on the UI thread
+        caller = blockingPopup();
+        Thread closer = new Thread(game::onClosePopUps);
+        closer.start();
+        closer.join();
+        caller.join(2000);
+        assertFalse(caller.isAlive());
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        
         caller = blockingPopup();
         controller.pause();
         caller.join(2000);

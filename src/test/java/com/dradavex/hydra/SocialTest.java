@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -254,13 +255,24 @@ public class SocialTest extends GameTestBase
         friends = "[]";
         social.facebookRequestFriendIds();
         awaitEngine("HydraSocial.onFacebookFriendsReadyToSync(555, )");
+        // A reply that can't be read has no graph object
+        friends = "}";
+        ShadowLog.clear();
+        social.facebookRequestFriendIds();
+        long end = System.currentTimeMillis() + 5000;
+        while (ShadowLog.getLogs().stream().noneMatch(l -> l.msg.startsWith("friendIdRequest response:")) && System.currentTimeMillis() < end)
+        {
+            ShadowLooper.idleMainLooper();
+            sleep(10);
+        }
+        assertFalse(engineLog().stream().anyMatch(l -> l.startsWith("HydraSocial.onFacebookFriendsReadyToSync")));
         
         requests.clear();
         social.facebookGraphRequest("https://graph.facebook.com/me/friends?fields=id&limit=5", "GET");
         social.facebookGraphRequest("https://graph.facebook.com/9001/scores?score=1500", "POST");
         social.facebookPostAchievement("https://example.org/ach/1");
         social.facebookGraphRequest("not a url", "GET");
-        long end = System.currentTimeMillis() + 5000;
+        end = System.currentTimeMillis() + 5000;
         while (requests.size() < 3 && System.currentTimeMillis() < end)
             sleep(10);
         sleep(200);

@@ -3,14 +3,12 @@ package com.dradavex.smartfox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.sixwaves.raftpirates.GameTestBase;
 import com.smartfoxserver.v2.entities.data.SFSArray;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONException;
 import org.junit.After;
 import org.junit.Test;
 
@@ -111,7 +109,7 @@ public class ClientServicesTest extends GameTestBase
         http.createContext("/auth", exchange -> {
             query[0] = exchange.getRequestURI().getRawQuery();
             byte[] body = (exchange.getRequestURI().getPath().endsWith("bad")
-                    ? "{\"bbbId\":7}" : "{\"ok\":true,\"bbbId\":7,\"sessId\":\"s1\"}").getBytes(StandardCharsets.UTF_8);
+                    ? "{\"ok\":false}" : "{\"ok\":true,\"bbbId\":7,\"sessId\":\"s1\"}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -125,14 +123,10 @@ public class ClientServicesTest extends GameTestBase
             assertTrue(client.isOK);
             assertEquals(7, client.bbbId);
             assertEquals("s1", client.sessId);
-            try
-            {
-                client.Authenticate("ann", "pw", base + "/bad");
-                fail("An answer without ok is refused");
-            }
-            catch (JSONException e)
-            {
-            }
+            // A failed login leaves out the ids: those fields keep their values
+            client.Authenticate("ann", "pw", base + "/bad");
+            assertFalse(client.isOK);
+            assertEquals(7, client.bbbId);
         }
         finally
         {

@@ -227,13 +227,14 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener
 	 */
 	public void playMusic( String file, int loopCount)
 	{
+		AssetFileDescriptor afd = null;
 		try 
 		{
 			// Releases the previous player, so its late completions fail the mMusicPlayer == mp
 			// check in onCompletion.
 			stopMusic();	// Stop any existing music first
 			
-			AssetFileDescriptor afd = getAssetFileDescriptor(file); 
+			afd = getAssetFileDescriptor(file); 
 			if (afd == null)
 				throw new IOException("ERROR: Unable to get asset file descriptor");
 			// Set before the new player exists, because onCompletion reads it for every completion
@@ -251,7 +252,6 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener
 			mMusicPlayer.setVolume(mMusicVolume, mMusicVolume);
 			mMusicPlayer.prepare();
 			mMusicPlayer.start();
-			afd.close();
 		}
 		catch (IllegalStateException e)
 		{
@@ -260,6 +260,19 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener
 		catch (IOException e)
 		{
 			Log.e(mAppTag, "ERROR: Unable to play music file: '" + file + "'", e);
+		}
+		finally
+		{
+			// The descriptor is closed whether or not the music started.
+			try
+			{
+				if (afd != null)
+					afd.close();
+			}
+			catch (IOException e)
+			{
+				Log.e(mAppTag, "ERROR: Unable to play music file: '" + file + "'", e);
+			}
 		}
 	}
 	
