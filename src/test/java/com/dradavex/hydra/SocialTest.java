@@ -259,12 +259,7 @@ public class SocialTest extends GameTestBase
         friends = "}";
         ShadowLog.clear();
         social.facebookRequestFriendIds();
-        long end = System.currentTimeMillis() + 5000;
-        while (ShadowLog.getLogs().stream().noneMatch(l -> l.msg.startsWith("friendIdRequest response:")) && System.currentTimeMillis() < end)
-        {
-            ShadowLooper.idleMainLooper();
-            sleep(10);
-        }
+        awaitLog("HydraGame", "friendIdRequest response:");
         assertFalse(engineLog().stream().anyMatch(l -> l.startsWith("HydraSocial.onFacebookFriendsReadyToSync")));
         
         requests.clear();
@@ -272,7 +267,7 @@ public class SocialTest extends GameTestBase
         social.facebookGraphRequest("https://graph.facebook.com/9001/scores?score=1500", "POST");
         social.facebookPostAchievement("https://example.org/ach/1");
         social.facebookGraphRequest("not a url", "GET");
-        end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 5000;
         while (requests.size() < 3 && System.currentTimeMillis() < end)
             sleep(10);
         sleep(200);

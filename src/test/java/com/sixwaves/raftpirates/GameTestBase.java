@@ -59,28 +59,40 @@ public abstract class GameTestBase
         return config;
     }
     
+    /** The log lines under tag so far. */
+    protected static List<String> log(String tag)
+    {
+        List<String> lines = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+            lines.add(item.msg);
+        return lines;
+    }
+    
     /** The engine stand-in's log lines so far. */
     protected static List<String> engineLog()
     {
-        List<String> lines = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine"))
-            lines.add(item.msg);
-        return lines;
+        return log("Engine");
     }
     
     /** Waits (running the main looper) until the engine stand-in logs a line starting with prefix. */
     protected static String awaitEngine(String prefix)
     {
+        return awaitLog("Engine", prefix);
+    }
+    
+    /** Waits (running the main looper) until a line starting with prefix is logged under tag. */
+    protected static String awaitLog(String tag, String prefix)
+    {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end)
         {
-            for (String line : engineLog())
+            for (String line : log(tag))
                 if (line.startsWith(prefix))
                     return line;
             ShadowLooper.idleMainLooper();
             sleep(10);
         }
-        fail("Engine never logged '" + prefix + "', only " + engineLog());
+        fail(tag + " never logged '" + prefix + "', only " + log(tag));
         return null;
     }
     
