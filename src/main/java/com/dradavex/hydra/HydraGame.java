@@ -383,11 +383,11 @@ public class HydraGame implements SoundMan.EventListener
         Log.d(APP_TAG, "Sending email ...");
         try
         {
-            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            emailIntent.putExtra(Intent.EXTRA_TEXT, text);
 
             // The chooser lets the user pick the mail app. The exception is caught when no app can
             // handle the send.
@@ -545,7 +545,7 @@ public class HydraGame implements SoundMan.EventListener
             // Block until the dialog is answered or popups are closed
             do {
                 try{
-                    Thread.currentThread().sleep(10);
+                    Thread.sleep(10);
                 }
                 catch(Exception e){
                 }
@@ -638,9 +638,9 @@ public class HydraGame implements SoundMan.EventListener
         table.clear();
         Map.Entry<String, ?> e;
         String k, v;
-        Iterator<?> itr = map.entrySet().iterator();
+        Iterator<? extends Map.Entry<String, ?>> itr = map.entrySet().iterator();
         while(itr.hasNext()){
-            e = (Map.Entry<String, ?>)itr.next();
+            e = itr.next();
             k = e.getKey();
             if (e.getValue() instanceof String){
                 v = (String)e.getValue();

@@ -156,7 +156,7 @@ public class HydraTextEntryActivity extends Activity
 				@Override
 				public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 					for (int i = start; i < end; i++) {
-						if (source.charAt(i) < (char) 32 || source.charAt(i) >= (char) 127) {
+						if (source.charAt(i) < 32 || source.charAt(i) >= 127) {
 							return "";
 						}
 					}

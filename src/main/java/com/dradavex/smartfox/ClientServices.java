@@ -843,7 +843,7 @@ public class ClientServices {
 		  while ((cp = rd.read()) != -1) {
 			  sb.append((char) cp);
 		  }
-		  JSONObject json = new JSONObject((String) sb.toString());
+		  JSONObject json = new JSONObject(sb.toString());
 		  
 		  // The response carries the session id, so only the status is logged
 		  System.out.println("[SMARTFOX] Authenticate ok=" + json.opt("ok"));

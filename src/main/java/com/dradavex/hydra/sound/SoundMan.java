@@ -131,7 +131,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener
 			mResourceFile = new ZipResourceFile(path);
 			Log.d(mAppTag, "Using '" + path + "' as external asset file");
 		}
-		catch(java.io.IOException e)
+		catch(IOException e)
 		{
 			Log.e(mAppTag, "ERROR: Unable to open external asset file '" + path
 				+ "' as a ZipResourceFile");
