@@ -613,8 +613,7 @@ public class HydraGame implements SoundMan.EventListener
     }
 
     public void writeSecureStorage(String name, Hashtable<String, String> table){
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = getContext().getSharedPreferences(name, 0);
+        SharedPreferences settings = getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit =settings.edit();
         // Clearing first makes the stored preferences an exact copy of table. Keys no longer in
         // the table are removed. commit() writes synchronously.
@@ -630,7 +629,7 @@ public class HydraGame implements SoundMan.EventListener
     }
     
     public void readSecureStorage(String name, Hashtable<String, String> table){
-        SharedPreferences settings = getContext().getSharedPreferences(name, 0);
+        SharedPreferences settings = getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
         
         Map<String,?> map = settings.getAll();
         // Any previous contents of table are discarded. Stored values that are not Strings are

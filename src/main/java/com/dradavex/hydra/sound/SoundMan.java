@@ -722,9 +722,8 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener
 			
 			// Create data buffer and store in structure
 			int size = (int)afd.getLength();
-			// AssetFileDescriptor reports UNKNOWN_LENGTH (-1) when the length cannot be
-			// determined.
-			if (size == -1)
+			// AssetFileDescriptor reports UNKNOWN_LENGTH when the length cannot be determined.
+			if (size == AssetFileDescriptor.UNKNOWN_LENGTH)
 				throw new IOException("ERROR: Unable to determine length of file '" + file + "'");
 			byte[] bytes = new byte[size];
 			int offset = 0;
