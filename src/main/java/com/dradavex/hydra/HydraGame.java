@@ -164,8 +164,8 @@ public class HydraGame implements SoundMan.EventListener
     
     public int getScreenOrientation()
     {
-        Display getOrient = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        return getOrient.getOrientation();
+        Display display = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        return display.getOrientation();
     }
     
     public float getScreenDPI() {

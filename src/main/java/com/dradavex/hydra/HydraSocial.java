@@ -218,8 +218,8 @@ public class HydraSocial {
 			if ( session.isOpened()  ) {
 
 				// Fetch the user, then pass token and app id to the native layer
-				final String tempToken = session.getAccessToken();
-				final String tempID = session.getApplicationId();
+				final String accessToken = session.getAccessToken();
+				final String appId = session.getApplicationId();
 
 				Request.executeMeRequestAsync(session,new Request.GraphUserCallback() {
 
@@ -234,8 +234,8 @@ public class HydraSocial {
 							mFullName = user.getName();
 							// The native layer receives onFacebookReadyToAuth before
 							// onFacebookDidLogin.
-							onFacebookReadyToAuth(mUid, tempToken, tempID);
-							onFacebookDidLogin(tempToken);
+							onFacebookReadyToAuth(mUid, accessToken, appId);
+							onFacebookDidLogin(accessToken);
 						}
 					}
 				});
@@ -274,7 +274,7 @@ public class HydraSocial {
             	mActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         
-                        WebDialog feedDialog = (
+                        WebDialog requestDialog = (
                                 new WebDialog.Builder(mActivity, Session.getActiveSession(),
                                     "apprequests", params))
                                     .setOnCompleteListener(new WebDialog.OnCompleteListener() {
@@ -286,7 +286,7 @@ public class HydraSocial {
                                         }
                                     })
                                     .build();
-                            feedDialog.show();
+                            requestDialog.show();
                     }
                 });
             }
