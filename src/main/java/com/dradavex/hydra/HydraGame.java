@@ -202,8 +202,7 @@ public class HydraGame implements SoundMan.EventListener
     
     public int getYear()
     {
-        Calendar calendar = Calendar.getInstance();
-        return calendar.get(Calendar.YEAR);
+        return Calendar.getInstance().get(Calendar.YEAR);
     }
 
     public String getAndroidID()
@@ -225,8 +224,7 @@ public class HydraGame implements SoundMan.EventListener
     
     public String getUUID()
     {
-        DeviceUuidFactory uuidFactory =  new DeviceUuidFactory(getContext());
-        return uuidFactory.getDeviceUuid().toString();
+        return new DeviceUuidFactory(getContext()).getDeviceUuid().toString();
     }
     
     public String getOpenUDID()
@@ -470,7 +468,6 @@ public class HydraGame implements SoundMan.EventListener
                 @Override
                 public void run() 
                 {
-                    AlertDialog alert;
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(text);
                     // Only yes/no dialogs can be cancelled with Back, and a cancel is reported
@@ -493,8 +490,7 @@ public class HydraGame implements SoundMan.EventListener
                             }
                         });
                     }
-                    alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
             });
         }

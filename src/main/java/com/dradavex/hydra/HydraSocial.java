@@ -378,8 +378,7 @@ public class HydraSocial {
         Request friendIdRequest = new Request(session,"/fql",params,HttpMethod.GET,new Request.Callback() { 
         	@Override                     
         	public void onCompleted(Response response) {
-        		String responseStr = response.toString();
-        		Log.d(APP_TAG, "friendIdRequest response:" + responseStr);
+        		Log.d(APP_TAG, "friendIdRequest response:" + response);
         		
         		try {  
             		String friendIds = "";
@@ -439,17 +438,14 @@ public class HydraSocial {
     	try {
     		
     		URL url = new URL(baseURL); 
-    		final String fbPath = url.getPath();
-    		
     		Bundle params = decodeURL(url.getQuery());
 
             Session session = Session.getActiveSession();
             
-            Request graphRequest = new Request(session,fbPath,params,HttpMethod.valueOf(graphMethod),new Request.Callback() { 
+            Request graphRequest = new Request(session,url.getPath(),params,HttpMethod.valueOf(graphMethod),new Request.Callback() { 
 	        	@Override                     
 	        	public void onCompleted(Response response) {
-	        		String responseStr = response.toString(); 
-	        		Log.d(APP_TAG, "graphRequest response:" + responseStr);
+	        		Log.d(APP_TAG, "graphRequest response:" + response);
 	
 	        	}                 
 	        });
@@ -489,8 +485,7 @@ public class HydraSocial {
         Request graphRequest = new Request(session,"me/achievements",params,HttpMethod.POST,new Request.Callback() { 
         	@Override                     
         	public void onCompleted(Response response) {
-        		String responseStr = response.toString(); 
-        		Log.d(APP_TAG, "achievementRequest response:" + responseStr);
+        		Log.d(APP_TAG, "achievementRequest response:" + response);
         	}                 
         });
         

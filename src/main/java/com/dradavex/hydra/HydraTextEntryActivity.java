@@ -68,10 +68,7 @@ public class HydraTextEntryActivity extends Activity
 		Log.d(LOG_TAG, "Activity ("+this+") Created ...");
 		super.onCreate(savedInstanceState);
 
-		Intent intent = getIntent();
-		Bundle bundle = intent.getExtras();
-		
-		getIntentData(bundle);
+		getIntentData(getIntent().getExtras());
 		
 		setContentView(createView());
 		
@@ -205,8 +202,7 @@ public class HydraTextEntryActivity extends Activity
 									builder.setMessage(invalidText);
 									builder.setCancelable(false);
 									builder.setPositiveButton("OK", null);
-									AlertDialog alert = builder.create();
-									alert.show();
+									builder.create().show();
 								}
 							});
 						}

@@ -780,8 +780,7 @@ public class ClientServices {
 	{
     	System.out.println("[SMARTFOX] Attempting to log in as: " + userName);
     	
-	    LoginRequest request = new LoginRequest(userName, userPassword, zone, additionalParams);	    
-	    sfs.send(request);
+	    sfs.send(new LoginRequest(userName, userPassword, zone, additionalParams));
 	}
 	
 	public void Logout() {

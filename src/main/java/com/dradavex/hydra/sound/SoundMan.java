@@ -442,8 +442,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener
 		{
 			// Unloading is queued behind any pending commands for this clip rather than applied at
 			// once.
-			AudioClip.Command c = new AudioClip.Command( AudioClip.CommandType.UNLOAD, id, stop);
-			sound.addCommand(c);
+			sound.addCommand(new AudioClip.Command(AudioClip.CommandType.UNLOAD, id, stop));
 		}
 	}
 	
@@ -467,8 +466,7 @@ public final class SoundMan implements MediaPlayer.OnCompletionListener
 			// Each play gets a new stream ID. Later per-stream calls find the clip by this ID, not
 			// by the sound ID.
 			streamID = generateStreamID();
-			AudioClip.Command c = new AudioClip.Command(AudioClip.CommandType.PLAY, streamID, vol, loop);
-			sound.addCommand(c);
+			sound.addCommand(new AudioClip.Command(AudioClip.CommandType.PLAY, streamID, vol, loop));
 		}
 		return streamID;
 	}
